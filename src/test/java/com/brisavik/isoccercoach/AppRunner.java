@@ -1,0 +1,95 @@
+package com.brisavik.isoccercoach;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import apistandin.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the API stand-in on the port of ISHttpClient's base URL and drives the app from its
+ * launcher activity, as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRunner {
+
+    protected ApiStandIn api;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startApi() throws Exception {
+        // The process-wide Session outlives a test; a new run starts with none.
+        Session.instance = null;
+        api = ApiStandIn.start(URI.create(ISHttpClient.BASE_URL).getPort());
+    }
+
+    @After
+    public void stopApi() {
+        for (ActivityController<?> controller : controllers) {
+            controller.close();
+        }
+        api.stop();
+    }
+
+    /** Runs the main looper, where the HTTP handlers answer, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    protected LoginActivity launchLogin() {
+        return launch(LoginActivity.class, null);
+    }
+
+    /** Types the account into the sign-in form and taps the button. */
+    protected static void typeAndSignIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Signs in with the stand-in's account and opens the drawer activity that sign-in starts. */
+    protected NavDrawerActivity signIn() {
+        LoginActivity login = launchLogin();
+        typeAndSignIn(login, ApiStandIn.EMAIL, ApiStandIn.PASSWORD);
+        waitFor("sign-in", login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        NavDrawerActivity drawer = launch(NavDrawerActivity.class, next);
+        Session session = Session.getInstance(drawer);
+        waitFor("team session", () -> session.currentTeamName.length() > 0);
+        return drawer;
+    }
+}
