@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+
 
 import apistandin.ApiStandIn;
 
@@ -91,5 +94,30 @@ public abstract class AppRunner {
         Session session = Session.getInstance(drawer);
         waitFor("team session", () -> session.currentTeamName.length() > 0);
         return drawer;
+    }
+
+    /** The fragment that the drawer's pick put in the content container. */
+    protected static Fragment content(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps a drawer row, as a user does, and returns the fragment it shows. */
+    protected static Fragment pickSection(NavDrawerActivity drawer, int position) {
+        ListView sections = (ListView) drawer.findViewById(R.id.navigation_drawer);
+        sections.performItemClick(null, position, position);
+        return content(drawer);
+    }
+
+    /** Waits until the list in the fragment's view holds at least the given number of rows. */
+    protected static ListView loadedList(Fragment fragment, int listId, int rows) {
+        ListView list = (ListView) fragment.getView().findViewById(listId);
+        waitFor("rows of " + fragment.getClass().getSimpleName(), () -> list.getAdapter().getCount() >= rows);
+        return list;
+    }
+
+    /** Binds one row of the list, the way the list does when it shows it. */
+    protected static android.view.View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 }
