@@ -1,0 +1,110 @@
+package com.brisavik.isoccercoach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brisavik.isoccercoach.model.Level;
+
+import org.junit.Test;
+
+/**
+ * Jobs 6, 15 and 16: team profile and leaderboard, player levels, compare with standards.
+ */
+public class ProfileLevelsCompareTest extends AppRunner {
+
+    @Test
+    public void theProfileShowsTheTeamAndItsLeaderboardByRange() {
+        NavDrawerActivity drawer = signIn();
+        Fragment profile = content(drawer);
+        View view = profile.getView();
+        Session session = Session.getInstance(drawer);
+        assertEquals("U12 Strikers", text(view, R.id.profile_team_name));
+        assertEquals("125", text(view, R.id.profile_team_points));
+        TextView level = (TextView) view.findViewById(R.id.profile_level_label);
+        assertEquals(Common.colorForBadgeTextForLevel(session.overallLevel), level.getCurrentTextColor());
+        assertEquals(Common.badgeForLevel(session.overallLevel),
+                shadowOf(((ImageView) view.findViewById(R.id.profile_level_image)).getDrawable()).getCreatedFromResId());
+
+        ListView board = loadedList(profile, R.id.leaderboard_listview, 4);
+        assertEquals("1", text(row(board, 0), R.id.leaderboard_placement_label));
+        assertEquals("Ana Silva", text(row(board, 0), R.id.leaderboard_player_name));
+        assertEquals("50", text(row(board, 0), R.id.leaderboard_points_label));
+        assertEquals("4", text(row(board, 3), R.id.leaderboard_placement_label));
+
+        view.findViewById(R.id.profile_radio_month).performClick();
+        waitFor("month board", () -> text(row(board, 0), R.id.leaderboard_player_name).equals("Ben Okafor"));
+        assertEquals("50", text(row(board, 0), R.id.leaderboard_points_label));
+        assertEquals("25", text(row(board, 1), R.id.leaderboard_points_label));
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.profile_view_no_players).getVisibility());
+    }
+
+    @Test
+    public void aTeamWithNoPlayersShowsTheNoPlayersViewAndPopup() {
+        NavDrawerActivity drawer = signIn();
+        waitFor("team menu", () -> shadowOf(drawer).getOptionsMenu().findItem(3) != null);
+        shadowOf(drawer).clickMenuItem(3);
+        View profile = content(drawer).getView();
+        waitFor("empty board", () -> profile.findViewById(R.id.profile_view_no_players).getVisibility() == View.VISIBLE);
+        assertEquals("U8 Minis", text(profile, R.id.profile_team_name));
+
+        RelativeLayout parent = (RelativeLayout) pickSection(drawer, 5).getView().findViewById(R.id.player_levels_list_parent);
+        waitFor("popup", () -> parent.getChildAt(1).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void playerLevelsRankPlayersOverallAndPerSkill() {
+        NavDrawerActivity drawer = signIn();
+        Fragment levels = pickSection(drawer, 5);
+        ListView list = loadedList(levels, R.id.player_levels_list_view, 4);
+        assertEquals("Cleo Park", ((Level) list.getAdapter().getItem(0)).playerName);
+        assertEquals("Dev Patel", ((Level) list.getAdapter().getItem(3)).playerName);
+        View first = row(list, 0);
+        assertEquals("7.8", text(first, R.id.player_level_view_level_text));
+        assertEquals(Common.colorForLevel(7.8f), ((TextView) first.findViewById(R.id.player_level_view_level_text)).getCurrentTextColor());
+        assertEquals(R.drawable.ic_bar_level7,
+                shadowOf(((ImageView) first.findViewById(R.id.player_level_view_bar_image)).getDrawable()).getCreatedFromResId());
+
+        Spinner picker = (Spinner) levels.getView().findViewById(R.id.player_levels_skill_picker);
+        waitFor("skills", () -> picker.getCount() == 17);
+        picker.setSelection(1);
+        waitFor("foot speed levels", () -> ((Level) list.getAdapter().getItem(0)).playerName.equals("Ana Silva"));
+        assertEquals("Ben Okafor", ((Level) list.getAdapter().getItem(1)).playerName);
+        assertEquals(7.5f, ((Level) list.getAdapter().getItem(0)).level, 0.001);
+    }
+
+    @Test
+    public void compareShowsStandardsBesideTheTeamAverageOrOnePlayer() {
+        NavDrawerActivity drawer = signIn();
+        Fragment compare = pickSection(drawer, 6);
+        ListView list = (ListView) compare.getView().findViewById(R.id.player_compare_list_view);
+        waitFor("team average", () -> text(row(list, 0), R.id.compare_high_score).equals("Team Avg: 27.5"));
+        assertEquals("Foot Speed", text(row(list, 0), R.id.compare_skill_name));
+        assertEquals("Standard: 8", text(row(list, 0), R.id.compare_standard));
+        assertEquals("Team Avg: 28.5", text(row(list, 1), R.id.compare_high_score));
+
+        compare.getView().findViewById(R.id.player_compare_gender_button).performClick();
+        waitFor("girls' standards", () -> text(row(list, 0), R.id.compare_standard).equals("Standard: 7"));
+
+        Spinner players = (Spinner) compare.getView().findViewById(R.id.player_compare_player_picker);
+        waitFor("players", () -> players.getCount() == 5);
+        assertEquals("Ana S.", players.getItemAtPosition(1));
+        players.setSelection(1);
+        waitFor("Ana's high scores", () -> text(row(list, 0), R.id.compare_high_score).equals("High: 30"));
+        assertEquals("High: 22", text(row(list, 1), R.id.compare_high_score));
+        assertEquals("High: -", text(row(list, 2), R.id.compare_high_score));
+        assertTrue(compare.getView().findViewById(R.id.player_compare_player_image).getVisibility() == View.VISIBLE);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
