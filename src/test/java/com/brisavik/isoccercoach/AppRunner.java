@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
+import com.brisavik.isoccercoach.BusEvents.TeamChangedEvent;
+import com.brisavik.isoccercoach.BusEvents.TeamUpdatedEvent;
+import com.squareup.otto.Subscribe;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -119,5 +123,22 @@ public abstract class AppRunner {
     /** Binds one row of the list, the way the list does when it shows it. */
     protected static android.view.View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Records the team events that the bus delivers from now on. */
+    protected static List<Object> recordEvents() {
+        List<Object> events = new ArrayList<>();
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe
+            public void onTeamUpdated(TeamUpdatedEvent event) {
+                events.add(event);
+            }
+
+            @Subscribe
+            public void onTeamChanged(TeamChangedEvent event) {
+                events.add(event);
+            }
+        });
+        return events;
     }
 }

@@ -2,7 +2,6 @@ package com.brisavik.isoccercoach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.brisavik.isoccercoach.BusEvents.TeamChangedEvent;
 import com.brisavik.isoccercoach.BusEvents.TeamUpdatedEvent;
 import com.brisavik.isoccercoach.fragments.CoachProfileFragment;
 import com.brisavik.isoccercoach.fragments.PlayerCompareFragment;
@@ -21,7 +19,6 @@ import com.brisavik.isoccercoach.fragments.ScoreVerificationFragment;
 import com.brisavik.isoccercoach.fragments.SkillListFragment;
 import com.brisavik.isoccercoach.fragments.TeamFeedFragment;
 import com.brisavik.isoccercoach.fragments.VideoTopicsFragment;
-import com.squareup.otto.Subscribe;
 
 import apistandin.ApiStandIn;
 
@@ -30,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -170,22 +166,5 @@ public class AppShellTest extends AppRunner {
                 && shadowOf(drawer).getOptionsMenu().findItem(-1) != null
                 && shadowOf(drawer).getOptionsMenu().size() > 2);
         return shadowOf(drawer).getOptionsMenu();
-    }
-
-    /** Records the team events that the bus delivers from now on. */
-    private static List<Object> recordEvents() {
-        List<Object> events = new ArrayList<>();
-        BusProvider.getInstance().register(new Object() {
-            @Subscribe
-            public void onTeamUpdated(TeamUpdatedEvent event) {
-                events.add(event);
-            }
-
-            @Subscribe
-            public void onTeamChanged(TeamChangedEvent event) {
-                events.add(event);
-            }
-        });
-        return events;
     }
 }

@@ -1,0 +1,139 @@
+package com.brisavik.isoccercoach;
+
+import static com.brisavik.isoccercoach.ProfileLevelsCompareTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.brisavik.isoccercoach.activities.VideoPlayerActivity;
+import com.brisavik.isoccercoach.fragments.ScoreEntryListFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * Jobs 7, 8, 9, 13 and 14: skills, score entry, skill and timer videos, verification, videos.
+ */
+public class SkillsScoresVideosTest extends AppRunner {
+
+    @Test
+    public void submittedScoresAreSavedAndWaitForVerification() {
+        NavDrawerActivity drawer = signIn();
+        ListView entry = openSkill(drawer, 0);
+        assertEquals("Foot Speed", drawer.getActionBar().getTitle());
+        assertEquals(1, drawer.getFragmentManager().getBackStackEntryCount());
+        assertEquals("High Score: 30", text(row(entry, 0), R.id.player_high_score_label));
+
+        drawer.findViewById(R.id.submit_scores_button).performClick();
+        assertEquals("No scores entered", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) row(entry, 0).findViewById(R.id.player_score_entry_edit_text)).setText("33");
+        ((EditText) row(entry, 3).findViewById(R.id.player_score_entry_edit_text)).setText("12");
+        drawer.findViewById(R.id.submit_scores_button).performClick();
+        waitFor("saved", () -> "Scores Saved".equals(ShadowToast.getTextOfLatestToast()));
+
+        View verify = pickSection(drawer, 3).getView();
+        waitFor("four to verify", () -> text(verify, R.id.verification_view_approve_all_text).equals("Approve all 4 scores"));
+    }
+
+    @Test
+    public void aPaidOnlySkillNeedsASubscription() {
+        NavDrawerActivity drawer = signIn();
+        List<Object> events = recordEvents();
+        ListView entry = openSkill(drawer, 15);
+        waitFor("session refresh", () -> !events.isEmpty());
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.score_entry_no_subscription).getVisibility());
+        assertEquals(0, entry.getAdapter().getCount());
+
+        api.giveSubscription(1);
+        drawer.getFragmentManager().popBackStack();
+        ListView paid = openSkill(drawer, 15);
+        View paidGate = drawer.findViewById(R.id.score_entry_no_subscription);
+        waitFor("players after the refresh", () -> paid.getAdapter().getCount() == 4);
+        assertEquals(View.INVISIBLE, paidGate.getVisibility());
+    }
+
+    @Test
+    public void theVideoButtonsPlayTheSkillVideoOrTheTimer() {
+        NavDrawerActivity drawer = signIn();
+        openSkill(drawer, 0);
+        drawer.findViewById(R.id.skill_video_button).performClick();
+        VideoPlayerActivity player = launch(VideoPlayerActivity.class, shadowOf(drawer).getNextStartedActivity());
+        assertEquals("Foot Speed", player.getTitle());
+        assertEquals(ISHttpClient.BASE_URL + "media/skill_1.mp4", videoUri(player));
+
+        drawer.findViewById(R.id.timer_video_button).performClick();
+        VideoPlayerActivity timer = launch(VideoPlayerActivity.class, shadowOf(drawer).getNextStartedActivity());
+        assertEquals("android.resource://com.brisavik.isoccercoach/" + R.raw.timer, videoUri(timer));
+    }
+
+    @Test
+    public void approvingAndRejectingOneScoreUpdatesTheListAndTheHighScore() {
+        NavDrawerActivity drawer = signIn();
+        Fragment verify = pickSection(drawer, 3);
+        ListView list = loadedList(verify, R.id.verification_list_view, 2);
+        assertEquals("Approve all 2 scores", text(verify.getView(), R.id.verification_view_approve_all_text));
+        assertEquals("Foot Speed: 28", text(row(list, 0), R.id.verification_cell_score_description));
+
+        row(list, 0).findViewById(R.id.verification_cell_approve_button).performClick();
+        waitFor("one left", () -> text(verify.getView(), R.id.verification_view_approve_all_text).equals("Approve 1 score"));
+        row(list, 0).findViewById(R.id.verification_cell_reject_button).performClick();
+        waitFor("none left", () -> text(verify.getView(), R.id.verification_view_approve_all_text).equals("No scores to approve"));
+        assertEquals(View.GONE, verify.getView().findViewById(R.id.verification_view_approve_all_button).getVisibility());
+
+        pickSection(drawer, 1);
+        ListView entry = openSkill(drawer, 0);
+        assertEquals("High Score: 28", text(row(entry, 2), R.id.player_high_score_label));
+    }
+
+    @Test
+    public void approveAllVerifiesEveryScore() {
+        NavDrawerActivity drawer = signIn();
+        Fragment verify = pickSection(drawer, 3);
+        loadedList(verify, R.id.verification_list_view, 2);
+        verify.getView().findViewById(R.id.verification_view_approve_all_button).performClick();
+        waitFor("all approved", () -> text(verify.getView(), R.id.verification_view_approve_all_text).equals("No scores to approve"));
+        assertEquals("Scores Approved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTapOnAVideoPlaysIt() {
+        NavDrawerActivity drawer = signIn();
+        ListView videos = loadedList(pickSection(drawer, 4), R.id.video_topics_list_view, 3);
+        assertEquals("Beginner", text(row(videos, 0), R.id.video_difficulty_text));
+        videos.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(drawer).getNextStartedActivity();
+        assertFalse(intent.getBooleanExtra("VIDEO_IS_TIMER", true));
+        VideoPlayerActivity player = launch(VideoPlayerActivity.class, intent);
+        assertEquals("Foot Speed Basics", player.getTitle());
+        assertEquals(ISHttpClient.BASE_URL + "media/foot_speed.mp4", videoUri(player));
+    }
+
+    /** From the skills section, taps a skill and returns the score entry list once loaded. */
+    private static ListView openSkill(NavDrawerActivity drawer, int position) {
+        Fragment skills = pickSection(drawer, 1);
+        ListView list = loadedList(skills, R.id.fragment_skill_list_listview, 16);
+        list.performItemClick(null, position, position);
+        Fragment entry = content(drawer);
+        assertTrue(entry instanceof ScoreEntryListFragment);
+        ListView players = (ListView) entry.getView().findViewById(R.id.score_entry_player_list);
+        if (position == 0) {
+            waitFor("players", () -> players.getAdapter().getCount() == 4);
+        }
+        return players;
+    }
+
+    private static String videoUri(VideoPlayerActivity player) {
+        return shadowOf((VideoView) player.findViewById(R.id.video_player_view)).getVideoURIString();
+    }
+}
