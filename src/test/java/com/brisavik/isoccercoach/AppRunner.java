@@ -48,10 +48,13 @@ public abstract class AppRunner {
 
     @After
     public void stopApi() {
-        for (ActivityController<?> controller : controllers) {
-            controller.close();
+        try {
+            for (ActivityController<?> controller : controllers) {
+                controller.close();
+            }
+        } finally {
+            api.stop();
         }
-        api.stop();
     }
 
     /** Runs the main looper, where the HTTP handlers answer, until the condition holds. */

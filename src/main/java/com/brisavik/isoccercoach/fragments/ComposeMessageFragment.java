@@ -168,7 +168,10 @@ public class ComposeMessageFragment extends Fragment {
         super.onPause();
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                 getActivity().INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focusedView = getActivity().getCurrentFocus();
+        if (focusedView != null) {
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        }
     }
 
     @Override

@@ -1,0 +1,125 @@
+package com.brisavik.isoccercoach;
+
+import static com.brisavik.isoccercoach.ProfileLevelsCompareTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brisavik.isoccercoach.fragments.ComposeMessageFragment;
+import com.brisavik.isoccercoach.fragments.FeedCommentsFragment;
+import com.brisavik.isoccercoach.model.FeedItem;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+/**
+ * Jobs 10, 11 and 12: the team feed with likes, comments, and posting a message.
+ */
+public class FeedTest extends AppRunner {
+
+    @Test
+    public void theFeedShowsItsItemsAndALikeCanBeUndone() {
+        NavDrawerActivity drawer = signIn();
+        ListView feed = loadedList(pickSection(drawer, 2), R.id.team_feed_list_view, 2);
+        View first = row(feed, 0);
+        assertEquals("Casey Morgan", text(first, R.id.feed_item_player_name));
+        assertEquals("Great practice today, team!", text(first, R.id.feed_item_story_text));
+        assertEquals("1", text(first, R.id.feed_item_comments_button));
+        assertEquals("a day", text(first, R.id.feed_item_time_ago));
+        View second = row(feed, 1);
+        assertEquals("+25", text(second, R.id.feed_item_points_label));
+        assertEquals("Like", text(second, R.id.feed_item_like_button));
+
+        second.findViewById(R.id.feed_item_like_button).performClick();
+        waitFor("liked", () -> text(row(feed, 1), R.id.feed_item_like_button).equals("Liked"));
+        assertEquals("1", text(row(feed, 1), R.id.feed_item_likes_button));
+        assertEquals("story liked", ShadowToast.getTextOfLatestToast());
+
+        row(feed, 1).findViewById(R.id.feed_item_like_button).performClick();
+        waitFor("unliked", () -> text(row(feed, 1), R.id.feed_item_like_button).equals("Like"));
+        assertEquals("0", text(row(feed, 1), R.id.feed_item_likes_button));
+    }
+
+    @Test
+    public void commentsShowTheItemFirstAndANewCommentAppears() {
+        NavDrawerActivity drawer = signIn();
+        ListView feed = loadedList(pickSection(drawer, 2), R.id.team_feed_list_view, 2);
+        row(feed, 0).findViewById(R.id.feed_item_comment_button).performClick();
+        Fragment comments = content(drawer);
+        assertTrue(comments instanceof FeedCommentsFragment);
+        ListView list = loadedList(comments, R.id.feed_comments_list_view, 2);
+        assertEquals("Great practice today, team!", text(row(list, 0), R.id.comment_text));
+        assertEquals("Ben Okafor", text(row(list, 1), R.id.comment_user_name));
+
+        comments.getView().findViewById(R.id.feed_comments_submit_button).performClick();
+        assertEquals("Please type a message to leave a comment", ShadowToast.getTextOfLatestToast());
+
+        EditText field = (EditText) comments.getView().findViewById(R.id.feed_comments_message_text);
+        field.setText("See you Friday");
+        comments.getView().findViewById(R.id.feed_comments_submit_button).performClick();
+        loadedList(comments, R.id.feed_comments_list_view, 3);
+        assertEquals("See you Friday", text(row(list, 2), R.id.comment_text));
+        assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void aMessageIsPostedToTheFeedAndAnEmptyOneIsRefused() {
+        NavDrawerActivity drawer = signIn();
+        Fragment compose = openCompose(drawer);
+        compose.getView().findViewById(R.id.compose_view_submit_button).performClick();
+        assertEquals("Please type a message to leave a comment", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) compose.getView().findViewById(R.id.compose_view_message_text)).setText("Match on Saturday");
+        compose.getView().findViewById(R.id.compose_view_submit_button).performClick();
+        FeedItem posted = newestAfterPosting(drawer);
+        assertEquals("Match on Saturday", posted.description);
+        assertEquals("null", posted.storyImage);
+    }
+
+    @Test
+    public void aMessageWithAGalleryPhotoCarriesTheImage() throws Exception {
+        NavDrawerActivity drawer = signIn();
+        Fragment compose = openCompose(drawer);
+        compose.getView().findViewById(R.id.compose_view_photo_library_button).performClick();
+        Intent chooser = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        shadowOf(drawer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(View.VISIBLE, compose.getView().findViewById(R.id.compose_view_selected_photo_image_view).getVisibility());
+
+        ((EditText) compose.getView().findViewById(R.id.compose_view_message_text)).setText("Team photo");
+        compose.getView().findViewById(R.id.compose_view_submit_button).performClick();
+        FeedItem posted = newestAfterPosting(drawer);
+        assertEquals("Team photo", posted.description);
+        try (InputStream image = new URL(posted.storyImage).openStream()) {
+            assertTrue(image.readAllBytes().length > 0);
+        }
+    }
+
+    private static Fragment openCompose(NavDrawerActivity drawer) {
+        pickSection(drawer, 2).getView().findViewById(R.id.team_feed_compose_button).performClick();
+        Fragment compose = content(drawer);
+        assertTrue(compose instanceof ComposeMessageFragment);
+        return compose;
+    }
+
+    /** Waits for the post to return to the feed and gives its newest item. */
+    private static FeedItem newestAfterPosting(NavDrawerActivity drawer) {
+        waitFor("back on the feed", () -> !(content(drawer) instanceof ComposeMessageFragment));
+        ListView feed = loadedList(content(drawer), R.id.team_feed_list_view, 3);
+        return (FeedItem) feed.getAdapter().getItem(0);
+    }
+}
