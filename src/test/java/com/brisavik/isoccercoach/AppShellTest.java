@@ -92,8 +92,8 @@ public class AppShellTest extends AppRunner {
         Session.instance = null;
         assertEquals(2, Session.getInstance(drawer).currentTeamId);
 
-        waitFor("menu rebuilt", () -> "\u2713 U10 Rockets".equals(String.valueOf(shadowOf(drawer).getOptionsMenu().findItem(2).getTitle())));
-        assertEquals("U12 Strikers", shadowOf(drawer).getOptionsMenu().findItem(1).getTitle().toString());
+        waitFor("menu rebuilt", () -> "\u2713 U10 Rockets".equals(title(drawer, 2)));
+        assertEquals("U12 Strikers", title(drawer, 1));
         TextView teamName = (TextView) content(drawer).getView().findViewById(R.id.profile_team_name);
         assertEquals("U10 Rockets", teamName.getText().toString());
     }
@@ -159,6 +159,12 @@ public class AppShellTest extends AppRunner {
         Session.instance = null;
         assertEquals(session.currentSubscription, Session.getInstance(drawer).currentSubscription);
         assertEquals("U12 Strikers", Session.getInstance(drawer).currentTeamName);
+    }
+
+    /** The title of a menu item, or null while the rebuilt menu waits for the team list. */
+    private static String title(NavDrawerActivity drawer, int id) {
+        android.view.MenuItem item = shadowOf(drawer).getOptionsMenu().findItem(id);
+        return item == null ? null : item.getTitle().toString();
     }
 
     private static Menu teamMenu(NavDrawerActivity drawer) {

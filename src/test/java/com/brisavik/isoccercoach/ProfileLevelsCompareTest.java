@@ -50,7 +50,7 @@ public class ProfileLevelsCompareTest extends AppRunner {
     @Test
     public void aTeamWithNoPlayersShowsTheNoPlayersViewAndPopup() {
         NavDrawerActivity drawer = signIn();
-        waitFor("team menu", () -> shadowOf(drawer).getOptionsMenu().findItem(3) != null);
+        waitFor("team menu", () -> shadowOf(drawer).getOptionsMenu() != null && shadowOf(drawer).getOptionsMenu().findItem(3) != null);
         shadowOf(drawer).clickMenuItem(3);
         View profile = content(drawer).getView();
         waitFor("empty board", () -> profile.findViewById(R.id.profile_view_no_players).getVisibility() == View.VISIBLE);
