@@ -44,9 +44,6 @@ public class ISHttpClient {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        if (relativeUrl.startsWith("http")) {
-            return relativeUrl;
-        }
         return BASE_URL + relativeUrl;
     }
 }

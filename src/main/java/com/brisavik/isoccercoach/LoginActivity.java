@@ -29,8 +29,9 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         ISHttpClient.setCookieStore(new PersistentCookieStore(getApplicationContext()));
 
-        // -1 means no account is stored.
-        if (Session.getInstance(getApplicationContext()).accountId != -1) {
+        // -1 means no account is stored. The stored preferences decide, since a logout clears
+        // them but leaves the in-memory Session as it was.
+        if (getSharedPreferences(Session.PREFS_NAME, 0).getInt("accountId", -1) != -1) {
             openNavDrawer();
             return;
         }

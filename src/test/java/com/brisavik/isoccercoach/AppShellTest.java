@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +25,7 @@ import com.brisavik.isoccercoach.fragments.ScoreVerificationFragment;
 import com.brisavik.isoccercoach.fragments.SkillListFragment;
 import com.brisavik.isoccercoach.fragments.TeamFeedFragment;
 import com.brisavik.isoccercoach.fragments.VideoTopicsFragment;
+import com.brisavik.isoccercoach.model.Leaderboard;
 
 import apistandin.ApiStandIn;
 
@@ -27,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -96,6 +104,25 @@ public class AppShellTest extends AppRunner {
         assertEquals("U12 Strikers", title(drawer, 1));
         TextView teamName = (TextView) content(drawer).getView().findViewById(R.id.profile_team_name);
         assertEquals("U10 Rockets", teamName.getText().toString());
+        waitForRocketsBoard(drawer);
+    }
+
+    @Test
+    public void aTeamPickedWithTheDrawerOpenComesBackWhenItCloses() {
+        NavDrawerActivity drawer = signIn();
+        teamMenu(drawer);
+        shadowOf(drawer).clickMenuItem(android.R.id.home);
+        waitFor("drawer open and menu emptied", () -> slid(drawer)
+                && ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START)
+                && shadowOf(drawer).getOptionsMenu().size() == 0);
+
+        shadowOf(drawer).clickMenuItem(2);
+        waitFor("team change", () -> Session.getInstance(drawer).currentTeamId == 2);
+        shadowOf(drawer).clickMenuItem(android.R.id.home);
+        waitFor("menu back with the tick moved", () -> slid(drawer)
+                && "\u2713 U10 Rockets".equals(title(drawer, 2)));
+        assertEquals("Logout", title(drawer, -1));
+        waitForRocketsBoard(drawer);
     }
 
     @Test
@@ -130,7 +157,6 @@ public class AppShellTest extends AppRunner {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
-        Session.instance = null;
         LoginActivity login = launch(LoginActivity.class, next);
         assertFalse(login.isFinishing());
         int[] status = {0};
@@ -142,6 +168,10 @@ public class AppShellTest extends AppRunner {
         });
         waitFor("refusal", () -> status[0] != 0);
         assertEquals(401, status[0]);
+
+        typeAndSignIn(login, ApiStandIn.EMAIL, ApiStandIn.PASSWORD);
+        waitFor("sign-in", login::isFinishing);
+        teamMenu(launch(NavDrawerActivity.class, shadowOf(login).getNextStartedActivity()));
     }
 
     @Test
@@ -159,6 +189,21 @@ public class AppShellTest extends AppRunner {
         Session.instance = null;
         assertEquals(session.currentSubscription, Session.getInstance(drawer).currentSubscription);
         assertEquals("U12 Strikers", Session.getInstance(drawer).currentTeamName);
+    }
+
+    /** The profile's board reloaded for U10 Rockets; a test ends only after such a reload. */
+    private static void waitForRocketsBoard(NavDrawerActivity drawer) {
+        ListView board = (ListView) content(drawer).getView().findViewById(R.id.leaderboard_listview);
+        waitFor("the new team's board", () -> board.getAdapter().getCount() == 2
+                && ((Leaderboard) board.getAdapter().getItem(0)).playerName.equals("Eli Novak"));
+    }
+
+    /** Lets the drawer slide on: time passes and the screen is drawn, which moves it. */
+    private static boolean slid(NavDrawerActivity drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View screen = drawer.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     /** The title of a menu item, or null while the rebuilt menu waits for the team list. */

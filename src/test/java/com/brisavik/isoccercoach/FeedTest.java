@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brisavik.isoccercoach.fragments.ComposeMessageFragment;
@@ -20,10 +22,12 @@ import com.brisavik.isoccercoach.model.FeedItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 /**
  * Jobs 10, 11 and 12: the team feed with likes, comments, and posting a message.
@@ -96,7 +100,7 @@ public class FeedTest extends AppRunner {
         compose.getView().findViewById(R.id.compose_view_photo_library_button).performClick();
         Intent chooser = shadowOf(drawer).getNextStartedActivityForResult().intent;
         File photo = File.createTempFile("photo", ".png");
-        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
         shadowOf(drawer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(View.VISIBLE, compose.getView().findViewById(R.id.compose_view_selected_photo_image_view).getVisibility());
 
@@ -104,9 +108,16 @@ public class FeedTest extends AppRunner {
         compose.getView().findViewById(R.id.compose_view_submit_button).performClick();
         FeedItem posted = newestAfterPosting(drawer);
         assertEquals("Team photo", posted.description);
-        try (InputStream image = new URL(posted.storyImage).openStream()) {
-            assertTrue(image.readAllBytes().length > 0);
+        // The app sends the photo as a JPEG stretched to 1024x768; the feed serves those bytes.
+        try (InputStream stored = new URL(posted.storyImage).openStream()) {
+            BufferedImage image = ImageIO.read(stored);
+            assertEquals(1024, image.getWidth());
+            assertEquals(768, image.getHeight());
         }
+        ListView feed = (ListView) content(drawer).getView().findViewById(R.id.team_feed_list_view);
+        ImageView story = (ImageView) row(feed, 0).findViewById(R.id.feed_item_story_image);
+        waitFor("the story image", () -> story.getDrawable() instanceof BitmapDrawable
+                && shadowOf(story.getDrawable()).getCreatedFromResId() != R.drawable.ic_uploading_placeholder);
     }
 
     private static Fragment openCompose(NavDrawerActivity drawer) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,12 +27,12 @@ public class ProfileLevelsCompareTest extends AppRunner {
         NavDrawerActivity drawer = signIn();
         Fragment profile = content(drawer);
         View view = profile.getView();
-        Session session = Session.getInstance(drawer);
         assertEquals("U12 Strikers", text(view, R.id.profile_team_name));
         assertEquals("125", text(view, R.id.profile_team_points));
         TextView level = (TextView) view.findViewById(R.id.profile_level_label);
-        assertEquals(Common.colorForBadgeTextForLevel(session.overallLevel), level.getCurrentTextColor());
-        assertEquals(Common.badgeForLevel(session.overallLevel),
+        assertEquals("4.8", level.getText().toString());
+        assertEquals(Color.WHITE, level.getCurrentTextColor());
+        assertEquals(R.drawable.ic_bg_bagde_level4,
                 shadowOf(((ImageView) view.findViewById(R.id.profile_level_image)).getDrawable()).getCreatedFromResId());
 
         ListView board = loadedList(profile, R.id.leaderboard_listview, 4);

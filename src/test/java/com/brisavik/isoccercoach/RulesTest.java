@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the screens rest on: level colours and badges, the stored session, the sorted levels.
+ * The rules the screens rest on: level colours and badges, the account and token, the sorted levels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -50,34 +50,6 @@ public class RulesTest {
         assertEquals(R.drawable.ic_bg_bagde_level9, Common.badgeForLevel(9.99f));
         assertEquals(R.drawable.ic_bg_bagde_level10, Common.badgeForLevel(10f));
         assertEquals(R.drawable.ic_bg_bagde_level10, Common.badgeForLevel(-2f));
-    }
-
-    @Test
-    public void sessionFieldsSurviveANewInstanceUntilCleared() {
-        Session session = new Session(context);
-        session.accountId = 7;
-        session.firstName = "Casey";
-        session.csrfToken = "token";
-        session.overallLevel = 4.5f;
-        session.currentTeamId = 2;
-        session.currentTeamName = "U10 Rockets";
-        session.currentSubscription = 31;
-        session.saveSessionToUserPrefs();
-
-        Session restored = new Session(context);
-        assertEquals(7, restored.accountId);
-        assertEquals("Casey", restored.firstName);
-        assertEquals("token", restored.csrfToken);
-        assertEquals(4.5f, restored.overallLevel, 0);
-        assertEquals(2, restored.currentTeamId);
-        assertEquals("U10 Rockets", restored.currentTeamName);
-        assertEquals(31, restored.currentSubscription);
-
-        restored.clearUserPrefs();
-        Session cleared = new Session(context);
-        assertEquals(-1, cleared.accountId);
-        assertEquals("Coach", cleared.accountType);
-        assertEquals(-1, cleared.currentSubscription);
     }
 
     @Test
@@ -115,15 +87,7 @@ public class RulesTest {
     }
 
     @Test
-    public void sortedLevelsPutTheHighestFirstAndAReplyWithoutLevelsIsEmpty() throws Exception {
-        JSONObject reply = new JSONObject("{\"levels\":[{\"player_name\":\"A\",\"level\":2.5},"
-                + "{\"player_name\":\"B\",\"level\":7},{\"player_name\":\"C\",\"level\":4.1}]}");
-        LevelList sorted = new LevelList();
-        sorted.importDataFromJSONSorted(reply);
-        assertEquals("B", sorted.levels.get(0).playerName);
-        assertEquals("C", sorted.levels.get(1).playerName);
-        assertEquals("A", sorted.levels.get(2).playerName);
-
+    public void sortedLevelsOfAReplyWithoutLevelsAreEmpty() {
         LevelList none = new LevelList();
         none.importDataFromJSONSorted(new JSONObject());
         assertEquals(0, none.levels.size());

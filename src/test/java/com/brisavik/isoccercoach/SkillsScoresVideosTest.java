@@ -19,6 +19,7 @@ import com.brisavik.isoccercoach.fragments.ScoreEntryListFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,8 +43,17 @@ public class SkillsScoresVideosTest extends AppRunner {
         drawer.findViewById(R.id.submit_scores_button).performClick();
         waitFor("saved", () -> "Scores Saved".equals(ShadowToast.getTextOfLatestToast()));
 
-        View verify = pickSection(drawer, 3).getView();
-        waitFor("four to verify", () -> text(verify, R.id.verification_view_approve_all_text).equals("Approve all 4 scores"));
+        Fragment verify = pickSection(drawer, 3);
+        ListView saved = loadedList(verify, R.id.verification_list_view, 4);
+        assertEquals("Approve all 4 scores", text(verify.getView(), R.id.verification_view_approve_all_text));
+        // The two posts may arrive in either order.
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            rows.add(text(row(saved, i), R.id.verification_cell_player_name) + ", "
+                    + text(row(saved, i), R.id.verification_cell_score_description));
+        }
+        assertTrue(rows.contains("Ana Silva, Foot Speed: 33"));
+        assertTrue(rows.contains("Dev Patel, Foot Speed: 12"));
     }
 
     @Test
@@ -70,7 +80,7 @@ public class SkillsScoresVideosTest extends AppRunner {
         drawer.findViewById(R.id.skill_video_button).performClick();
         VideoPlayerActivity player = launch(VideoPlayerActivity.class, shadowOf(drawer).getNextStartedActivity());
         assertEquals("Foot Speed", player.getTitle());
-        assertEquals(ISHttpClient.BASE_URL + "media/skill_1.mp4", videoUri(player));
+        assertEquals(api.base + "media/skill_1.mp4", videoUri(player));
 
         drawer.findViewById(R.id.timer_video_button).performClick();
         VideoPlayerActivity timer = launch(VideoPlayerActivity.class, shadowOf(drawer).getNextStartedActivity());
@@ -91,9 +101,9 @@ public class SkillsScoresVideosTest extends AppRunner {
         waitFor("none left", () -> text(verify.getView(), R.id.verification_view_approve_all_text).equals("No scores to approve"));
         assertEquals(View.GONE, verify.getView().findViewById(R.id.verification_view_approve_all_button).getVisibility());
 
-        pickSection(drawer, 1);
-        ListView entry = openSkill(drawer, 0);
-        assertEquals("High Score: 28", text(row(entry, 2), R.id.player_high_score_label));
+        assertEquals("High Score: 28", text(row(openSkill(drawer, 0), 2), R.id.player_high_score_label));
+        // The rejected score was Ben's 19 in Quick Touch, his only one there.
+        assertEquals("High Score: 0", text(row(openSkill(drawer, 1), 1), R.id.player_high_score_label));
     }
 
     @Test
@@ -104,6 +114,7 @@ public class SkillsScoresVideosTest extends AppRunner {
         verify.getView().findViewById(R.id.verification_view_approve_all_button).performClick();
         waitFor("all approved", () -> text(verify.getView(), R.id.verification_view_approve_all_text).equals("No scores to approve"));
         assertEquals("Scores Approved", ShadowToast.getTextOfLatestToast());
+        assertEquals("High Score: 19", text(row(openSkill(drawer, 1), 1), R.id.player_high_score_label));
     }
 
     @Test
@@ -116,10 +127,10 @@ public class SkillsScoresVideosTest extends AppRunner {
         assertFalse(intent.getBooleanExtra("VIDEO_IS_TIMER", true));
         VideoPlayerActivity player = launch(VideoPlayerActivity.class, intent);
         assertEquals("Foot Speed Basics", player.getTitle());
-        assertEquals(ISHttpClient.BASE_URL + "media/foot_speed.mp4", videoUri(player));
+        assertEquals(api.base + "media/foot_speed.mp4", videoUri(player));
     }
 
-    /** From the skills section, taps a skill and returns the score entry list once loaded. */
+    /** From the skills section, taps a skill and returns the score entry list, loaded unless paid-only. */
     private static ListView openSkill(NavDrawerActivity drawer, int position) {
         Fragment skills = pickSection(drawer, 1);
         ListView list = loadedList(skills, R.id.fragment_skill_list_listview, 16);
@@ -127,7 +138,7 @@ public class SkillsScoresVideosTest extends AppRunner {
         Fragment entry = content(drawer);
         assertTrue(entry instanceof ScoreEntryListFragment);
         ListView players = (ListView) entry.getView().findViewById(R.id.score_entry_player_list);
-        if (position == 0) {
+        if (position < 15) {
             waitFor("players", () -> players.getAdapter().getCount() == 4);
         }
         return players;
