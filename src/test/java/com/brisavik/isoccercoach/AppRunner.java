@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URI;
 import com.brisavik.isoccercoach.BusEvents.TeamChangedEvent;
@@ -80,6 +81,17 @@ public abstract class AppRunner {
         return controller.get();
     }
 
+    /** Recreates the activity from its saved state, as after the system killed the app. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not launched here");
+    }
+
     protected LoginActivity launchLogin() {
         return launch(LoginActivity.class, null);
     }
@@ -114,6 +126,23 @@ public abstract class AppRunner {
         ListView sections = (ListView) drawer.findViewById(R.id.navigation_drawer);
         sections.performItemClick(null, position, position);
         return content(drawer);
+    }
+
+    /**
+     * Taps a drawer row and runs the transaction without the main looper, so the replies that the
+     * left screen still waits for reach it after it is gone.
+     */
+    protected static Fragment leaveFor(NavDrawerActivity drawer, int position) {
+        ListView sections = (ListView) drawer.findViewById(R.id.navigation_drawer);
+        sections.performItemClick(null, position, position);
+        drawer.getFragmentManager().executePendingTransactions();
+        return drawer.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Runs the main looper until this many requests have failed for want of a server. */
+    protected static void waitForFailedRequests(int count) {
+        waitFor(count + " failed requests", () -> ShadowLog.getLogsForTag("JsonHttpResponseHandler").stream()
+                .filter(log -> log.msg.startsWith("response body is null")).count() >= count);
     }
 
     /** Waits until the list in the fragment's view holds at least the given number of rows. */

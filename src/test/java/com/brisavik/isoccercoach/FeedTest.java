@@ -7,25 +7,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import com.brisavik.isoccercoach.fragments.ComposeMessageFragment;
 import com.brisavik.isoccercoach.fragments.FeedCommentsFragment;
+import com.brisavik.isoccercoach.fragments.TeamFeedFragment;
 import com.brisavik.isoccercoach.model.FeedItem;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -118,6 +129,66 @@ public class FeedTest extends AppRunner {
         ImageView story = (ImageView) row(feed, 0).findViewById(R.id.feed_item_story_image);
         waitFor("the story image", () -> story.getDrawable() instanceof BitmapDrawable
                 && shadowOf(story.getDrawable()).getCreatedFromResId() != R.drawable.ic_uploading_placeholder);
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesGoOnWithoutThem() {
+        NavDrawerActivity drawer = signIn();
+        ListView feed = loadedList(pickSection(drawer, 2), R.id.team_feed_list_view, 2);
+        row(feed, 0).findViewById(R.id.feed_item_comment_button).performClick();
+        Fragment comments = content(drawer);
+        ListView list = loadedList(comments, R.id.feed_comments_list_view, 2);
+        ((EditText) comments.getView().findViewById(R.id.feed_comments_message_text)).setText("See you Friday");
+        comments.getView().findViewById(R.id.feed_comments_submit_button).performClick();
+        drawer.getFragmentManager().popBackStackImmediate();
+        waitFor("the comment after leaving", () -> list.getAdapter().getCount() == 3);
+
+        Fragment compose = openCompose(drawer);
+        ((EditText) compose.getView().findViewById(R.id.compose_view_message_text)).setText("Bring water");
+        compose.getView().findViewById(R.id.compose_view_submit_button).performClick();
+        ViewFlipper flipper = (ViewFlipper) compose.getView().findViewById(R.id.compose_view_flipper);
+        drawer.getFragmentManager().popBackStackImmediate();
+        waitFor("the message after leaving", () -> flipper.getCurrentView().getId() == R.id.compose_view_button_bar);
+        ListView reloaded = loadedList(content(drawer), R.id.team_feed_list_view, 2);
+
+        api.stop();
+        row(reloaded, 0).findViewById(R.id.feed_item_comment_button).performClick();
+        drawer.getFragmentManager().executePendingTransactions();
+        drawer.getFragmentManager().popBackStackImmediate();
+        waitForFailedRequests(2);
+        assertTrue(content(drawer) instanceof TeamFeedFragment);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatIsNotAnImageIsRefusedAndACameraPhotoOutlivesARestart() throws Exception {
+        NavDrawerActivity drawer = signIn();
+        Fragment compose = openCompose(drawer);
+        compose.getView().findViewById(R.id.compose_view_photo_library_button).performClick();
+        Intent chooser = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        File notes = File.createTempFile("notes", ".txt");
+        Files.write(notes.toPath(), "not a photo".getBytes());
+        shadowOf(drawer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("Failed to load", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, compose.getView().findViewById(R.id.compose_view_selected_photo_image_view).getVisibility());
+
+        ShadowPackageManager packages = shadowOf(drawer.getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        packages.addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(camera, capturing);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        compose.getView().findViewById(R.id.compose_view_take_photo_button).performClick();
+        Intent capture = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        NavDrawerActivity restored = recreate(drawer);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(restored).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("the photo loads with no message", toasts, ShadowToast.shownToastCount());
     }
 
     private static Fragment openCompose(NavDrawerActivity drawer) {

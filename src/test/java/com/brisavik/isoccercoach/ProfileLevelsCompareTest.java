@@ -1,21 +1,32 @@
 package com.brisavik.isoccercoach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.brisavik.isoccercoach.model.Level;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Jobs 6, 15 and 16: team profile and leaderboard, player levels, compare with standards.
@@ -103,6 +114,54 @@ public class ProfileLevelsCompareTest extends AppRunner {
         assertEquals("High: 22", text(row(list, 1), R.id.compare_high_score));
         assertEquals("High: -", text(row(list, 2), R.id.compare_high_score));
         assertTrue(compare.getView().findViewById(R.id.player_compare_player_image).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void screensLeftWhileTheirRequestsFailGoOnWithoutThem() {
+        NavDrawerActivity drawer = signIn();
+        Fragment compare = pickSection(drawer, 6);
+        ListView list = (ListView) compare.getView().findViewById(R.id.player_compare_list_view);
+        Spinner players = (Spinner) compare.getView().findViewById(R.id.player_compare_player_picker);
+        waitFor("compare", () -> players.getCount() == 5 && text(row(list, 0), R.id.compare_high_score).equals("Team Avg: 27.5"));
+        api.stop();
+        // A pick sends its request from a queued task: run tasks until it has gone, and no further.
+        players.setSelection(1);
+        ViewFlipper flipper = (ViewFlipper) compare.getView().findViewById(R.id.player_compare_view_flipper);
+        while (flipper.getCurrentView().getId() != R.id.player_compare_progress) {
+            assertFalse("the pick sent no request", shadowOf(Looper.getMainLooper()).isIdle());
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        compare.getView().findViewById(R.id.player_compare_gender_button).performClick();
+        leaveFor(drawer, 5);
+        leaveFor(drawer, 0).getView().findViewById(R.id.profile_radio_week).performClick();
+        leaveFor(drawer, 5);
+        waitForFailedRequests(8);
+        assertEquals("Player levels update failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlayerWithNoLastNameCanBeCompared() {
+        api.addPlayer(1, "Gus", "");
+        NavDrawerActivity drawer = signIn();
+        Spinner players = (Spinner) pickSection(drawer, 6).getView().findViewById(R.id.player_compare_player_picker);
+        waitFor("players", () -> players.getCount() == 6);
+        assertEquals("Gus .", players.getItemAtPosition(5));
+    }
+
+    @Test
+    public void aBoardRowReusedForAPlayerWithNoPhotoDropsThePendingPhoto() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        api.givePhoto(11, jpeg.toByteArray());
+        NavDrawerActivity drawer = signIn();
+        ListView board = loadedList(content(drawer), R.id.leaderboard_listview, 4);
+        ImageLoader.getInstance().clearMemoryCache();
+        View recycled = board.getAdapter().getView(0, null, board);
+        ImageView photo = (ImageView) recycled.findViewById(R.id.leaderboard_player_image);
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView(photo).startsWith(api.base + "uploads/player_11.jpg"));
+        board.getAdapter().getView(1, recycled, board);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(photo));
+        assertEquals(R.drawable.ic_pp, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     static String text(View view, int id) {

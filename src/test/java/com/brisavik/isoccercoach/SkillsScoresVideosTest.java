@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,12 +15,20 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.brisavik.isoccercoach.activities.VideoPlayerActivity;
+import com.brisavik.isoccercoach.adapters.LevelArrayAdapter;
 import com.brisavik.isoccercoach.fragments.ScoreEntryListFragment;
+import com.brisavik.isoccercoach.model.Level;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -128,6 +137,43 @@ public class SkillsScoresVideosTest extends AppRunner {
         VideoPlayerActivity player = launch(VideoPlayerActivity.class, intent);
         assertEquals("Foot Speed Basics", player.getTitle());
         assertEquals(api.base + "media/foot_speed.mp4", videoUri(player));
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesGoOnWithoutThem() {
+        NavDrawerActivity drawer = signIn();
+        Fragment verify = pickSection(drawer, 3);
+        loadedList(verify, R.id.verification_list_view, 2);
+        View approveAll = verify.getView();
+        approveAll.findViewById(R.id.verification_view_approve_all_button).performClick();
+        leaveFor(drawer, 1);
+        waitFor("approved after leaving", () -> text(approveAll, R.id.verification_view_approve_all_text).equals("No scores to approve"));
+
+        ListView entry = openSkill(drawer, 0);
+        api.stop();
+        ((EditText) row(entry, 0).findViewById(R.id.player_score_entry_edit_text)).setText("33");
+        drawer.findViewById(R.id.submit_scores_button).performClick();
+        drawer.getFragmentManager().popBackStackImmediate();
+        leaveFor(drawer, 4);
+        waitForFailedRequests(4);
+        assertEquals("update failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theScoreEntryAdapterKeepsOneSlotPerRow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+        ListView parent = new ListView(context);
+        Level ana = new Level(new JSONObject().put("player_name", "Ana Silva"));
+        Level ben = new Level(new JSONObject().put("player_name", "Ben Okafor"));
+        LevelArrayAdapter fixed = new LevelArrayAdapter(context, new Level[] {ana});
+        assertEquals("", text(fixed.getView(0, null, parent), R.id.player_score_entry_edit_text));
+
+        LevelArrayAdapter grown = new LevelArrayAdapter(context);
+        grown.addAll(Collections.singletonList(ana));
+        grown.addAll(Collections.singletonList(ben));
+        ((EditText) grown.getView(1, null, parent).findViewById(R.id.player_score_entry_edit_text)).setText("12");
+        assertEquals(Arrays.asList(null, 12), grown.nextScores);
     }
 
     /** From the skills section, taps a skill and returns the score entry list, loaded unless paid-only. */

@@ -279,6 +279,7 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem>
             imageLoader.displayImage(item.storyImage, holder.storyImage, optionsStoryImage);
         } else {
             System.out.println("bad url");
+            imageLoader.cancelDisplayTask(holder.storyImage);
             holder.storyImage.setImageDrawable(null);
         }
 
@@ -286,10 +287,11 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem>
             imageLoader.displayImage(item.userImage, holder.playerImage, options);
         } else {
             System.out.println("bad url");
+            imageLoader.cancelDisplayTask(holder.playerImage);
             holder.playerImage.setImageResource(R.drawable.ic_pp);
         }
         // createdAt must match this pattern with a literal trailing Z and is read as UTC. If it
-        // doesn't parse, the stack trace is printed and timeText is not set.
+        // doesn't parse, the stack trace is printed and timeText is cleared.
         SimpleDateFormat createdFormatter = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss'Z'");
         createdFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -300,6 +302,7 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem>
             holder.timeText.setText(time.timeAgo(createdDate).replace(" ago", ""));
         } catch (ParseException e1) {
             e1.printStackTrace();
+            holder.timeText.setText("");
         }
 
         // Categories are matched ignoring case. Null, unknown and the content categories show no

@@ -143,8 +143,9 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<Leaderboard> {
             });
         } else {
             System.out.println("bad url");
-            // The placeholder is set explicitly so a recycled row does not keep the previous
-            // player's picture.
+            // The placeholder is set explicitly, and a pending load cancelled, so a recycled row
+            // does not keep or later get the previous player's picture.
+            imageLoader.cancelDisplayTask(holder.playerImage);
             holder.playerImage.setImageResource(R.drawable.ic_pp);
         }
 

@@ -34,8 +34,8 @@ public class LevelArrayAdapter extends ArrayAdapter<Level> {
     DisplayImageOptions options;
 
     /**
-     * One slot per item; null means nothing entered yet. Only addAll creates it, so it stays null
-     * until addAll runs.
+     * One slot per item; null means nothing entered yet. The array constructor and addAll create
+     * it.
      */
     public LinkedList<Integer> nextScores;
 
@@ -63,6 +63,10 @@ public class LevelArrayAdapter extends ArrayAdapter<Level> {
 
     public LevelArrayAdapter(Context context, Level[] objects) {
         super(context, R.layout.score_entry_item_view, objects);
+        nextScores = new LinkedList<>();
+        for (int i = 0; i < objects.length; i++) {
+            nextScores.add(null);
+        }
         imageLoader = ImageLoader.getInstance();
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_pp)
@@ -73,13 +77,13 @@ public class LevelArrayAdapter extends ArrayAdapter<Level> {
     }
 
     /**
-     * Replaces nextScores with one null slot per item in collection, dropping every score entered
-     * before.
+     * Replaces nextScores with one null slot per item the adapter now holds, dropping every score
+     * entered before.
      */
     public void addAll(List<Level> collection)  {
         super.addAll(collection);
         nextScores = new LinkedList<>();
-        for (int i = 0; i < collection.size(); i++) {
+        for (int i = 0; i < getCount(); i++) {
             nextScores.add(null);
         }
     }
@@ -133,6 +137,7 @@ public class LevelArrayAdapter extends ArrayAdapter<Level> {
             imageLoader.displayImage(level.playerImage, holder.playerImage, options);
         } else {
             System.out.println("bad url");
+            imageLoader.cancelDisplayTask(holder.playerImage);
             holder.playerImage.setImageResource(R.drawable.ic_pp);
         }
 

@@ -99,6 +99,7 @@ public class LevelsViewArrayAdapter extends ArrayAdapter<Level> {
             imageLoader.displayImage(level.playerImage, holder.playerImage, options);
         }
         else {
+		  imageLoader.cancelDisplayTask(holder.playerImage);
 		  holder.playerImage.setImageResource(R.drawable.ic_pp);
         }
         

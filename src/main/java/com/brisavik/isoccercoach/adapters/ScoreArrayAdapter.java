@@ -205,6 +205,7 @@ public class ScoreArrayAdapter extends ArrayAdapter<Score> {
         }
         else {
         	System.out.println("bad url");
+		  imageLoader.cancelDisplayTask(holder.playerImage);
 		  holder.playerImage.setImageResource(R.drawable.ic_pp);
         }
         

@@ -222,7 +222,10 @@ public class CoachProfileFragment extends Fragment {
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showProgressIndicator(false);
-                Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                // A reply can arrive after the user has left this screen, when there is no activity.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -278,6 +281,7 @@ public class CoachProfileFragment extends Fragment {
         }
         else {
             System.out.println("bad url");
+            imageLoader.cancelDisplayTask(mTeamProfileImageView);
             mTeamProfileImageView.setImageResource(R.drawable.ic_pp);
         }
     }

@@ -66,6 +66,7 @@ public class ComposeMessageFragment extends Fragment {
     protected ProgressBar mProgressBar;
 
     String mCurrentPhotoPath;
+    static final String KEY_CURRENT_PHOTO_PATH = "KEY_CURRENT_PHOTO_PATH";
     /**
      * These codes tell the two picker results apart in onActivityResult, so they must stay
      * distinct.
@@ -92,6 +93,16 @@ public class ComposeMessageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Analytics.onCreate(getActivity().getApplicationContext());
         if (getArguments() != null) {}
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString(KEY_CURRENT_PHOTO_PATH);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The app may be killed while the camera is open, and the camera result needs this path.
+        outState.putString(KEY_CURRENT_PHOTO_PATH, mCurrentPhotoPath);
     }
 
     @Override
@@ -223,8 +234,8 @@ public class ComposeMessageFragment extends Fragment {
         // createTempFile inserts random characters between the prefix and ".jpg". Two photos taken
         // within the same second therefore still get distinct files.
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        // The "file:" prefix makes Uri.parse in onActivityResult produce a file URI. The path
-        // lives only in this field, and the camera result depends on it.
+        // The "file:" prefix makes Uri.parse in onActivityResult produce a file URI. The camera
+        // result depends on this path, so onSaveInstanceState keeps it.
         mCurrentPhotoPath = "file:" + image.getAbsolutePath();
         return image;
     }
@@ -265,6 +276,11 @@ public class ComposeMessageFragment extends Fragment {
             if (Build.VERSION.SDK_INT < 19) {
                 selectedImagePath = getPath(selectedImageUri);
                 Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
+                // A null path or a file that is not an image decodes to null.
+                if (bitmap == null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Failed to load", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 setEncodedImage(bitmap);
                 mSelectedPhotoImageView.setImageBitmap(bitmap);
                 setImageAttached(true);
@@ -277,13 +293,20 @@ public class ComposeMessageFragment extends Fragment {
                     // The bitmap is fully decoded by this point, so the descriptor can be closed
                     // before the bitmap is used.
                     parcelFileDescriptor.close();
+                    // Content that is not an image decodes to null.
+                    if (bitmap == null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "Failed to load", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     setEncodedImage(bitmap);
                     mSelectedPhotoImageView.setImageBitmap(bitmap);
                     setImageAttached(true);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity().getApplicationContext(), "Failed to load", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity().getApplicationContext(), "Failed to load", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -420,15 +443,20 @@ public class ComposeMessageFragment extends Fragment {
             ISHttpClient.post("activities", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, JSONObject scoreData) {
-                    Toast.makeText(getActivity().getApplicationContext(), "message sent", Toast.LENGTH_LONG).show();
+                    // A reply can arrive after the user has left this screen, when there is no activity.
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "message sent", Toast.LENGTH_LONG).show();
+                    }
                     // mImageAttached is read here before setImageAttached(false) resets it on the
                     // next lines. Moving this call below the reset would always record false.
                     Analytics.track("A-postMessage", new Props("category", "activities", "label", "Coach", "value", Boolean.toString(mImageAttached)));
                     showProgressIndicator(false);
                     setImageAttached(false);
                     FragmentManager fm = getFragmentManager();
-                    // On success the user returns to the previous screen.
-                    fm.popBackStack();
+                    // On success the user returns to the previous screen, unless already gone.
+                    if (fm != null) {
+                        fm.popBackStack();
+                    }
                 }
 
                 @Override
@@ -438,7 +466,9 @@ public class ComposeMessageFragment extends Fragment {
                     showProgressIndicator(false);
                     throwable.printStackTrace();
                     System.out.println("response: " + errorResponse);
-                    Toast.makeText(getActivity().getApplicationContext(), "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getApplicationContext(), "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

@@ -219,8 +219,12 @@ extends Fragment
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                 JSONObject errorResponse)
                 {
-                Toast.makeText(getActivity().getApplicationContext(), "update failed",
-                    Toast.LENGTH_SHORT).show();
+                // A reply can arrive after the user has left this screen, when there is no activity.
+                if (getActivity() != null)
+                    {
+                    Toast.makeText(getActivity().getApplicationContext(), "update failed",
+                        Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -258,8 +262,11 @@ extends Fragment
                 public void onSuccess(int statusCode, Header[] headers, JSONObject scoreData)
                     {
 
-                    Toast.makeText(getActivity().getApplicationContext(), "message sent",
-                        Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        {
+                        Toast.makeText(getActivity().getApplicationContext(), "message sent",
+                            Toast.LENGTH_LONG).show();
+                        }
 
                     // State: A-postComment Category: activities Label: Coach
                     Analytics.track("A-postComment",
@@ -288,8 +295,11 @@ extends Fragment
                 public void onFailure(int statusCode, Header[] headers, Throwable error,
                     JSONObject responseObject) {
                     error.printStackTrace();
-                    Toast.makeText(getActivity().getApplicationContext(),
-                        "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        {
+                        Toast.makeText(getActivity().getApplicationContext(),
+                            "Failed to submit Message, please try again.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }

@@ -364,8 +364,12 @@ extends Fragment
                 {
                 showProgressIndicator(false);
                 Log.d("compare", "standards failed: " + String.valueOf(errorResponse));
-                Toast.makeText(getActivity().getApplicationContext(), "failed to get standards",
-                    Toast.LENGTH_SHORT).show();
+                // A reply can arrive after the user has left this screen, when there is no activity.
+                if (getActivity() != null)
+                    {
+                    Toast.makeText(getActivity().getApplicationContext(), "failed to get standards",
+                        Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
 
@@ -405,6 +409,7 @@ extends Fragment
                 }
             else
                 {
+                imageLoader.cancelDisplayTask(mPlayerImage);
                 mPlayerImage.setImageResource(R.drawable.ic_pp);
                 }
             }
@@ -441,8 +446,11 @@ extends Fragment
                 JSONObject errorResponse)
                 {
                 showProgressIndicator(false);
-                Toast.makeText(getActivity().getApplicationContext(), "Player levels update failed",
-                    Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    {
+                    Toast.makeText(getActivity().getApplicationContext(), "Player levels update failed",
+                        Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -488,8 +496,8 @@ extends Fragment
 
 
     /**
-     * Each label is the first name plus the first letter of the last name and a period. "Team Avg"
-     * is added first to keep the position offset used by getPlayerLevels.
+     * Each label is the first name plus the first letter of the last name, if any, and a period.
+     * "Team Avg" is added first to keep the position offset used by getPlayerLevels.
      */
     protected void setPlayerList(PlayerList playerList)
         {
@@ -501,7 +509,7 @@ extends Fragment
         for (Player tempPlayer : mPlayerList.players)
             {
             mPlayerNameList.add(tempPlayer.firstName + " "
-                + tempPlayer.lastName.substring(0, 1) + ".");
+                + tempPlayer.lastName.substring(0, Math.min(1, tempPlayer.lastName.length())) + ".");
             }
 
         // update the array adapter

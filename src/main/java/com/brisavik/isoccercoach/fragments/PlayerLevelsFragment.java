@@ -193,10 +193,15 @@ public class PlayerLevelsFragment extends Fragment {
             int position = mSkillPicker.getSelectedItemPosition();
             params.add("skill_id", Integer.toString(mSkillList.skills.get(position - 1).skillId));
         }
+        final int requestedPosition = mSkillPicker.getSelectedItemPosition();
 
         ISHttpClient.get("levels", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject levelsData) {
+                // A late reply for a skill no longer selected is dropped; the newer request answers.
+                if (requestedPosition != mSkillPicker.getSelectedItemPosition()) {
+                    return;
+                }
                 showProgressIndicator(false);
 
                 LevelList levelList = new LevelList();
@@ -208,7 +213,10 @@ public class PlayerLevelsFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showProgressIndicator(false);
 
-                Toast.makeText(getActivity().getApplicationContext(), "Player levels update failed", Toast.LENGTH_SHORT).show();
+                // A reply can arrive after the user has left this screen, when there is no activity.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Player levels update failed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

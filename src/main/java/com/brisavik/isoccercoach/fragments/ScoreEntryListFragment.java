@@ -267,7 +267,10 @@ public class ScoreEntryListFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject responseObject) {
                             System.out.println("failed score submission with code " + Integer.toString(statusCode));
-                            Toast.makeText(getActivity().getApplicationContext(), "Score entry failed for player", Toast.LENGTH_SHORT).show();
+                            // A reply can arrive after the user has left this screen, when there is no activity.
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity().getApplicationContext(), "Score entry failed for player", Toast.LENGTH_SHORT).show();
+                            }
                             numberOfPlayers--;
                             checkForScoresComplete();
                         }
@@ -327,7 +330,9 @@ public class ScoreEntryListFragment extends Fragment {
         // they succeeded. It then shows "Scores Saved", tracks the event and reloads the levels.
         if (numberOfPlayers <= 0) {
             try {
-                Toast.makeText(getActivity().getApplicationContext(), "Scores Saved", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Scores Saved", Toast.LENGTH_SHORT).show();
+                }
 
                 Analytics.track("A-postScores", new Props(
                         "category", "scores",
@@ -365,7 +370,9 @@ public class ScoreEntryListFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showProgressIndicator(false);
 
-                Toast.makeText(getActivity().getApplicationContext(), "Scores update failed", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Scores update failed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -163,7 +163,9 @@ public class ScoreVerificationFragment extends Fragment implements ScoreArrayAda
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showProgressIndicator(false);
                 // A failed load leaves the previous list and label unchanged.
-                Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -238,7 +240,10 @@ public class ScoreVerificationFragment extends Fragment implements ScoreArrayAda
         if(numberOfScores<=0) {
             showProgressIndicator(false);
             try {
-                Toast.makeText(getActivity().getApplicationContext(), "Scores Approved", Toast.LENGTH_SHORT).show();
+                // A reply can arrive after the user has left this screen, when there is no activity.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Scores Approved", Toast.LENGTH_SHORT).show();
+                }
                 Analytics.track("A-approveMultipleScores", new Props("category", "scores", "label", "Coach"));
                 getScores();
             } catch (JSONException e) {

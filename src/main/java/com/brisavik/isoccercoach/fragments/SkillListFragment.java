@@ -167,7 +167,10 @@ public class SkillListFragment extends Fragment {
                     int skillListSelected = mViewHolder.viewFlipper.indexOfChild(mViewHolder.skillListView);
                     mViewHolder.viewFlipper.setDisplayedChild(skillListSelected);
                 }
-                Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                // A reply can arrive after the user has left this screen, when there is no activity.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "update failed", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
