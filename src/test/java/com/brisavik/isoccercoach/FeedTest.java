@@ -71,11 +71,8 @@ public class FeedTest extends AppRunner {
     @Test
     public void commentsShowTheItemFirstAndANewCommentAppears() {
         NavDrawerActivity drawer = signIn();
-        ListView feed = loadedList(pickSection(drawer, 2), R.id.team_feed_list_view, 2);
-        row(feed, 0).findViewById(R.id.feed_item_comment_button).performClick();
-        Fragment comments = content(drawer);
-        assertTrue(comments instanceof FeedCommentsFragment);
-        ListView list = loadedList(comments, R.id.feed_comments_list_view, 2);
+        Fragment comments = openComments(drawer);
+        ListView list = (ListView) comments.getView().findViewById(R.id.feed_comments_list_view);
         assertEquals("Great practice today, team!", text(row(list, 0), R.id.comment_text));
         assertEquals("Ben Okafor", text(row(list, 1), R.id.comment_user_name));
 
@@ -134,10 +131,8 @@ public class FeedTest extends AppRunner {
     @Test
     public void screensLeftBeforeTheirRepliesGoOnWithoutThem() {
         NavDrawerActivity drawer = signIn();
-        ListView feed = loadedList(pickSection(drawer, 2), R.id.team_feed_list_view, 2);
-        row(feed, 0).findViewById(R.id.feed_item_comment_button).performClick();
-        Fragment comments = content(drawer);
-        ListView list = loadedList(comments, R.id.feed_comments_list_view, 2);
+        Fragment comments = openComments(drawer);
+        ListView list = (ListView) comments.getView().findViewById(R.id.feed_comments_list_view);
         ((EditText) comments.getView().findViewById(R.id.feed_comments_message_text)).setText("See you Friday");
         comments.getView().findViewById(R.id.feed_comments_submit_button).performClick();
         drawer.getFragmentManager().popBackStackImmediate();
@@ -189,6 +184,16 @@ public class FeedTest extends AppRunner {
         int toasts = ShadowToast.shownToastCount();
         shadowOf(restored).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals("the photo loads with no message", toasts, ShadowToast.shownToastCount());
+    }
+
+    /** From the feed, opens the first item's comments and waits for them. */
+    private static Fragment openComments(NavDrawerActivity drawer) {
+        ListView feed = loadedList(pickSection(drawer, 2), R.id.team_feed_list_view, 2);
+        row(feed, 0).findViewById(R.id.feed_item_comment_button).performClick();
+        Fragment comments = content(drawer);
+        assertTrue(comments instanceof FeedCommentsFragment);
+        loadedList(comments, R.id.feed_comments_list_view, 2);
+        return comments;
     }
 
     private static Fragment openCompose(NavDrawerActivity drawer) {
