@@ -113,7 +113,7 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem>
         // convertView is the row from the list the user is re-using, if its not
         // filled out we can just
         // create a new one, if it is filled out we can reuse it
-        final FeedItem feedItem = getItem(position);
+        final FeedItem item = getItem(position);
 
         // A recycled row already holds its listeners and holder, so only a new row is inflated and
         // wired up.
@@ -243,8 +243,6 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem>
         }
 
         FeedItemCellViewHolder holder = (FeedItemCellViewHolder) rowView.getTag();
-
-        final FeedItem item = feedItem;
 
         // Every field is set on each bind because a recycled row still shows the previous item's
         // values.

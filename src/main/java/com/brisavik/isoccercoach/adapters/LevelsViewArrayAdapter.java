@@ -63,7 +63,7 @@ public class LevelsViewArrayAdapter extends ArrayAdapter<Level> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		Level level = (Level) getItem(position);
+		Level level = getItem(position);
 		
 		LevelCellViewHolder holder = null;
 		

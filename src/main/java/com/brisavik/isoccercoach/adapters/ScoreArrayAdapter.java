@@ -76,7 +76,7 @@ public class ScoreArrayAdapter extends ArrayAdapter<Score> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		Score score = (Score) getItem(position);
+		Score score = getItem(position);
 		
 		// Click listeners are attached once, when a row is inflated. They read the score from the
 		// button tag rather than from position, because the same row is later bound to other

@@ -29,7 +29,7 @@ public class SkillArrayAdapter extends ArrayAdapter<Skill> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		Skill skill = (Skill) getItem(position);
+		Skill skill = getItem(position);
 		View rowView = convertView;
 		
 		// Only inflates when no recycled view is given. No holder is kept, so the text view is

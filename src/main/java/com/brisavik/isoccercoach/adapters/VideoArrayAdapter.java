@@ -29,7 +29,7 @@ public class VideoArrayAdapter extends ArrayAdapter<Video> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		Video video = (Video)getItem(position);
+		Video video = getItem(position);
 		View rowView = convertView;
 		
 		// Only inflates when no recycled view is given. Both text views are looked up again on

@@ -149,8 +149,7 @@ extends Fragment
                 "Perfect Passing - Weak Foot", "Total Control", "Pure Strike", "Power Sprint");
 
         // set the birth year array for the age levels - so need to count each year back from the current date
-        Calendar tempCal = Calendar.getInstance();
-        int year = tempCal.get(Calendar.YEAR);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
 
         // Each age is sent as a birth year counted back from the current year. "7 yr old" at index
         // 0 gives year - 8, and "18 yr old" at index 11 gives year - 19. The last two entries,

@@ -25,7 +25,6 @@ import com.brisavik.isoccercoach.R;
 import com.brisavik.isoccercoach.Session;
 import com.brisavik.isoccercoach.activities.VideoPlayerActivity;
 import com.brisavik.isoccercoach.adapters.LevelArrayAdapter;
-import com.brisavik.isoccercoach.model.Level;
 import com.brisavik.isoccercoach.model.LevelList;
 import com.brisavik.isoccercoach.model.Skill;
 import com.segment.android.Analytics;
@@ -251,7 +250,7 @@ public class ScoreEntryListFragment extends Fragment {
                     params.add("authenticity_token", session.csrfToken);
                     params.add("score[skill_id]", Integer.toString(mSkill.skillId));
                     params.add("score[verifiable_id]", Integer.toString(session.accountId));
-                    params.add("score[player_id]", Integer.toString(((Level) mLevelArrayAdapter.getItem(x)).playerId));
+                    params.add("score[player_id]", Integer.toString(mLevelArrayAdapter.getItem(x).playerId));
                     params.add("score[score]", Integer.toString(mLevelArrayAdapter.nextScores.get(x)));
 
                     ISHttpClient.post("scores", params, new JsonHttpResponseHandler() {
