@@ -59,8 +59,7 @@ public class Session {
 	protected Session(Context theContext){
 		this.context = theContext;
 		
-		// Mode 0 is MODE_PRIVATE.
-		sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// -1 for ids means none, and the account type defaults to "Coach".
 		this.accountId = sharedPrefs.getInt("accountId", -1);
 		this.accountType = sharedPrefs.getString("accountType", "Coach");
@@ -89,7 +88,7 @@ public class Session {
 	 */
 	protected Session(Context theContext, JSONObject jsonObject){
 		this.context = theContext;
-		sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		loadAccountFromDict(jsonObject);
 	}
 	

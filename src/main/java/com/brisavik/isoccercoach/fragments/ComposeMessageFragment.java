@@ -1,8 +1,10 @@
 package com.brisavik.isoccercoach.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -178,7 +180,7 @@ public class ComposeMessageFragment extends Fragment {
         Analytics.activityPause(getActivity());
         super.onPause();
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
-                getActivity().INPUT_METHOD_SERVICE);
+                Context.INPUT_METHOD_SERVICE);
         View focusedView = getActivity().getCurrentFocus();
         if (focusedView != null) {
             imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
@@ -244,7 +246,7 @@ public class ComposeMessageFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // store image in encoded data string for later posting
-        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == getActivity().RESULT_OK) {
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             // An unmounted storage state only produces a warning. Loading the photo is still
             // attempted afterwards.
             String state = Environment.getExternalStorageState();
@@ -268,7 +270,7 @@ public class ComposeMessageFragment extends Fragment {
             }
         }
         // store image in encoded data string for later posting
-        else if (requestCode == REQUEST_GET_PHOTO_FROM_LIBRARY && resultCode == getActivity().RESULT_OK) {
+        else if (requestCode == REQUEST_GET_PHOTO_FROM_LIBRARY && resultCode == Activity.RESULT_OK) {
             Uri selectedImageUri = data.getData();
             // Below API 19, the picked URI is resolved to a file path through the MediaStore DATA
             // column. From API 19 on, the image is decoded straight from a file descriptor opened

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ScoreEntryListFragment extends Fragment {
 
     /**
-     * newInstance writes the skill under the same literal, so the two must stay equal.
+     * The arguments key under which newInstance stores the skill.
      */
     public static final String SELECTED_SKILL = "SELECTED_SKILL";
 
@@ -71,7 +71,7 @@ public class ScoreEntryListFragment extends Fragment {
         ScoreEntryListFragment fragment = new ScoreEntryListFragment();
 
         Bundle args = new Bundle();
-        args.putParcelable("SELECTED_SKILL", selectedSkill);
+        args.putParcelable(SELECTED_SKILL, selectedSkill);
         fragment.setArguments(args);
 
         return fragment;
