@@ -67,10 +67,10 @@ public class NavDrawerActivity extends Activity implements NavigationDrawerFragm
                 .build();
         ImageLoader.getInstance().init(config);
 
-        Config config2 = new Config("support.example");
-        config2.setForumId(244601);
-        config2.setTopicId(51107);
-        UserVoice.init(config2, this);
+        Config userVoiceConfig = new Config("support.example");
+        userVoiceConfig.setForumId(244601);
+        userVoiceConfig.setTopicId(51107);
+        UserVoice.init(userVoiceConfig, this);
 
         setContentView(R.layout.activity_nav_drawer);
 

@@ -125,10 +125,10 @@ public class Session {
         // level, points and name.
         ISHttpClient.get("sessions/1", null, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject reponse) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    currentTeamId = reponse.getInt("team");
-                    currentSubscription = reponse.optInt("subscription", -1);
+                    currentTeamId = response.getInt("team");
+                    currentSubscription = response.optInt("subscription", -1);
                     updateTeamSession(currentTeamId);
                 } catch (JSONException e) {
                     System.out.println("update current team session failed to pull data from json");

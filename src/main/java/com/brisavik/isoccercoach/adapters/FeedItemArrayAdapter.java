@@ -181,7 +181,7 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem>
                         // Unlike deletes by item id, e.g. id 42 gives the path "likes/42".
                         ISHttpClient.delete(getContext(), "likes/" + feedItem.feedItemId, params, new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, Header[] headers, JSONObject timeline) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject likeData) {
                                 holder.viewFlipper.setDisplayedChild(holder.viewFlipper.indexOfChild(holder.likeCommentButtons));
                                 Toast.makeText(getContext().getApplicationContext(), "story unliked", Toast.LENGTH_SHORT).show();
                                 if (FeedItemArrayAdapter.this.callback != null) {
@@ -210,7 +210,7 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem>
                         params.add("like[creatable_type]","User");
                         ISHttpClient.post("likes", params, new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, Header[] headers, JSONObject timeline) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject likeData) {
                                 holder.viewFlipper.setDisplayedChild(holder.viewFlipper.indexOfChild(holder.likeCommentButtons));
                                 Toast.makeText(getContext().getApplicationContext(), "story liked", Toast.LENGTH_SHORT).show();
                                 if (FeedItemArrayAdapter.this.callback != null) {
@@ -298,8 +298,8 @@ public class FeedItemArrayAdapter extends ArrayAdapter<FeedItem>
             TimeAgo time = new TimeAgo();
             // " ago" is stripped from the relative time, e.g. "5 minutes ago" becomes "5 minutes".
             holder.timeText.setText(time.timeAgo(createdDate).replace(" ago", ""));
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
             holder.timeText.setText("");
         }
 

@@ -47,7 +47,7 @@ public class LevelArrayAdapter extends ArrayAdapter<Level> {
         /**
          * One watcher per EditText, pointed at the current row's position on each bind.
          */
-        ScoreEditWacher mWatcher;
+        ScoreEditWatcher mWatcher;
     }
 
     public LevelArrayAdapter(Context context) {
@@ -107,7 +107,7 @@ public class LevelArrayAdapter extends ArrayAdapter<Level> {
             holder.playerHighScoreView = (TextView) rowView.findViewById(R.id.player_high_score_label);
 
             holder.playerImage = (ImageView) rowView.findViewById(R.id.player_image);
-            holder.mWatcher = new ScoreEditWacher();
+            holder.mWatcher = new ScoreEditWatcher();
             holder.nextScoreEditText = (EditText) rowView.findViewById(R.id.player_score_entry_edit_text);
             holder.nextScoreEditText.addTextChangedListener(holder.mWatcher);
             rowView.setTag(holder);
@@ -147,7 +147,7 @@ public class LevelArrayAdapter extends ArrayAdapter<Level> {
     /**
      * Copies the typed number into nextScores at the bound position while active.
      */
-    class ScoreEditWacher implements TextWatcher {
+    class ScoreEditWatcher implements TextWatcher {
 
         private int mPosition;
         private boolean mActive;

@@ -211,7 +211,7 @@ public class CoachProfileFragment extends Fragment {
         }
         ISHttpClient.get("leaderboards", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONArray leaderboardData) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray leaderboardData) {
                 // Each response replaces the whole list rather than merging into the old one.
                 LeaderboardList newList = new LeaderboardList();
                 newList.importDataFromJSON(leaderboardData);
@@ -220,7 +220,7 @@ public class CoachProfileFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showProgressIndicator(false);
                 // A reply can arrive after the user has left this screen, when there is no activity.
                 if (getActivity() != null) {
@@ -302,8 +302,8 @@ public class CoachProfileFragment extends Fragment {
      * Switches the flipper between the progress bar and the leaderboard. Both views must be direct
      * children of the flipper, or indexOfChild returns -1.
      */
-    public void showProgressIndicator(boolean bool) {
-        if (bool) {
+    public void showProgressIndicator(boolean show) {
+        if (show) {
             mViewFlipper.setDisplayedChild(mViewFlipper.indexOfChild(mProgressBar));
         } else {
             mViewFlipper.setDisplayedChild(mViewFlipper.indexOfChild(mLeaderboardParent));

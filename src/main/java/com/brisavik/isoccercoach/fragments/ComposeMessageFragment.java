@@ -331,8 +331,8 @@ public class ComposeMessageFragment extends Fragment {
      * Switches between two states: camera and library buttons shown, or preview and remove button
      * shown. It also sets the flag that submit reads.
      */
-    public void setImageAttached(boolean b) {
-        if (b) {
+    public void setImageAttached(boolean attached) {
+        if (attached) {
             mImageAttached = true;
             mLibraryButton.setEnabled(false);
             mLibraryButton.setVisibility(View.INVISIBLE);
@@ -411,8 +411,8 @@ public class ComposeMessageFragment extends Fragment {
      * Switches the flipper between the progress bar and the button bar. Both views must be direct
      * children of the flipper.
      */
-    public void showProgressIndicator(boolean bool) {
-        if (bool) {
+    public void showProgressIndicator(boolean show) {
+        if (show) {
             mViewFlipper.setDisplayedChild(mViewFlipper.indexOfChild(mProgressBar));
         } else {
             mViewFlipper.setDisplayedChild(mViewFlipper.indexOfChild(mButtonBar));
@@ -444,7 +444,7 @@ public class ComposeMessageFragment extends Fragment {
             }
             ISHttpClient.post("activities", params, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONObject scoreData) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject messageData) {
                     // A reply can arrive after the user has left this screen, when there is no activity.
                     if (getActivity() != null) {
                         Toast.makeText(getActivity().getApplicationContext(), "message sent", Toast.LENGTH_LONG).show();
@@ -462,7 +462,7 @@ public class ComposeMessageFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // On failure the text and the attached photo are kept, so the user can submit
                     // again.
                     showProgressIndicator(false);

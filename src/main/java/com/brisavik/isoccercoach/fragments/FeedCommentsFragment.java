@@ -259,7 +259,7 @@ extends Fragment
             ISHttpClient.post("comments", params, new JsonHttpResponseHandler()
                 {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject scoreData)
+                public void onSuccess(int statusCode, Header[] headers, JSONObject commentData)
                     {
 
                     if (getActivity() != null)

@@ -104,8 +104,8 @@ public class SkillListFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Activity oldActivity) {
-        super.onAttach(oldActivity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
@@ -145,10 +145,10 @@ public class SkillListFragment extends Fragment {
         // the progress view to the list.
         ISHttpClient.get("skills", null, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray skills) {
 
                 SkillList skillList = new SkillList();
-                skillList.importDataFromJSON(timeline);
+                skillList.importDataFromJSON(skills);
                 setSkillList(skillList);
                 System.out.println("weird that this worked");
 
