@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 1-5 and 17: sign in, drawer, team switch, help center, log out, session refresh.
+ * Sign in, drawer, team switch, help center, log out, session refresh.
  */
 public class AppShellTest extends AppRunner {
 

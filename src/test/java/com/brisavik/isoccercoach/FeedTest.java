@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 10, 11 and 12: the team feed with likes, comments, and posting a message.
+ * The team feed with likes, comments, and posting a message.
  */
 public class FeedTest extends AppRunner {
 

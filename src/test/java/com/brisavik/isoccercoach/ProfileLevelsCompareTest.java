@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 6, 15 and 16: team profile and leaderboard, player levels, compare with standards.
+ * Team profile and leaderboard, player levels, compare with standards.
  */
 public class ProfileLevelsCompareTest extends AppRunner {
 

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 7, 8, 9, 13 and 14: skills, score entry, skill and timer videos, verification, videos.
+ * Skills, score entry, skill and timer videos, verification, videos.
  */
 public class SkillsScoresVideosTest extends AppRunner {
 
