@@ -105,11 +105,9 @@ public class FeedTest extends AppRunner {
     public void aMessageWithAGalleryPhotoCarriesTheImage() throws Exception {
         NavDrawerActivity drawer = signIn();
         Fragment compose = openCompose(drawer);
-        compose.getView().findViewById(R.id.compose_view_photo_library_button).performClick();
-        Intent chooser = shadowOf(drawer).getNextStartedActivityForResult().intent;
         File photo = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
-        shadowOf(drawer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickFromGallery(drawer, compose, photo);
         assertEquals(View.VISIBLE, compose.getView().findViewById(R.id.compose_view_selected_photo_image_view).getVisibility());
 
         ((EditText) compose.getView().findViewById(R.id.compose_view_message_text)).setText("Team photo");
@@ -159,11 +157,9 @@ public class FeedTest extends AppRunner {
     public void aPhotoThatIsNotAnImageIsRefusedAndACameraPhotoOutlivesARestart() throws Exception {
         NavDrawerActivity drawer = signIn();
         Fragment compose = openCompose(drawer);
-        compose.getView().findViewById(R.id.compose_view_photo_library_button).performClick();
-        Intent chooser = shadowOf(drawer).getNextStartedActivityForResult().intent;
         File notes = File.createTempFile("notes", ".txt");
         Files.write(notes.toPath(), "not a photo".getBytes());
-        shadowOf(drawer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        pickFromGallery(drawer, compose, notes);
         assertEquals("Failed to load", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, compose.getView().findViewById(R.id.compose_view_selected_photo_image_view).getVisibility());
 
@@ -194,6 +190,13 @@ public class FeedTest extends AppRunner {
         assertTrue(comments instanceof FeedCommentsFragment);
         loadedList(comments, R.id.feed_comments_list_view, 2);
         return comments;
+    }
+
+    /** Taps the gallery button and returns the given file as the picked item. */
+    private static void pickFromGallery(NavDrawerActivity drawer, Fragment compose, File picked) {
+        compose.getView().findViewById(R.id.compose_view_photo_library_button).performClick();
+        Intent chooser = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        shadowOf(drawer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
     private static Fragment openCompose(NavDrawerActivity drawer) {
