@@ -58,9 +58,12 @@ public abstract class AppRunner {
         }
     }
 
-    /** Runs the main looper, where the HTTP handlers answer, until the condition holds. */
+    /**
+     * Runs the main looper, where the HTTP handlers answer, until the condition holds. The deadline
+     * only ends a test that has failed, so it leaves a busy machine room to answer.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
